@@ -44,7 +44,7 @@ public class SoaDeploy extends AbstractDeploymentHandlerMojo {
     /**
      * Whether the cached rule base should be regenerated after deployment.
      */
-    @Parameter(property="regenerateRuldBase", defaultValue="false")
+    @Parameter(property="regenerateRuleBase", defaultValue="false")
     boolean regenerateRuleBase = false;
 
     /**
