@@ -54,13 +54,14 @@ public class DeployServer implements HttpHandler {
         for (int n; (n = in.read(buffer)) != -1; ) {
             body.write(buffer, 0, n);
         }
+        byte[] data = body.toByteArray();
         try {
             // A first pass writes no file and finds the folder; the second keeps the files there.
-            NVPair[] form = Codecs.mpFormDataDecode(body.toByteArray(), contentType, dir.getPath(),
+            NVPair[] form = Codecs.mpFormDataDecode(data, contentType, dir.getPath(),
                                                     (filename, field) -> null);
             File folder = new File(dir, value(form, "folder"));
             folder.mkdirs();
-            form = Codecs.mpFormDataDecode(body.toByteArray(), contentType, folder.getPath());
+            form = Codecs.mpFormDataDecode(data, contentType, folder.getPath());
             StringBuilder line = new StringBuilder("DeployServer got:");
             for (NVPair pair : form) {
                 line.append(' ').append(pair.getName()).append('=').append(pair.getValue());
