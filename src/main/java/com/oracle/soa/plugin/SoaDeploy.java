@@ -15,7 +15,7 @@ public class SoaDeploy extends AbstractDeploymentHandlerMojo {
     /**
      * Location of the SAR (or EAR) archive to deploy.
      */
-    @Parameter(property="sarLocation")
+    @Parameter(property="sarLocation", required = true)
     String sarLocation;
 
     /**
@@ -67,8 +67,8 @@ public class SoaDeploy extends AbstractDeploymentHandlerMojo {
         if (configplan != null) {
             client.setDeployPlan(configplan);
         }
-        // sarLocation must be non-null here. The extension check is case-sensitive, so ".EAR" is
-        // sent as a SAR.
+        // sarLocation is required, so it is non-null here. The extension check is case-sensitive,
+        // so ".EAR" is sent as a SAR.
         if (sarLocation.endsWith(".ear")) {
             client.setEar(sarLocation);
         } else {

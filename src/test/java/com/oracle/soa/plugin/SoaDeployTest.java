@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.apache.maven.plugin.MojoExecutionException;
+import org.apache.maven.plugin.descriptor.MojoDescriptor;
+import org.apache.maven.plugin.descriptor.Parameter;
+import org.apache.maven.plugin.descriptor.PluginDescriptorBuilder;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -64,6 +68,17 @@ public class SoaDeployTest {
         assertFails(deploy("wrong", archive("a.jar")),
                     "---->response code=401, error:user or password not accepted");
         assertFails(deploy("", archive("b.jar")), "user and/or password properties missing");
+    }
+
+    /** The deploy goal's parameters as Maven reads them from the built plugin descriptor. */
+    @Test
+    public void descriptorReadsRegenerateRuleBaseAndRequiresTheArchive() throws Exception {
+        MojoDescriptor mojo = new PluginDescriptorBuilder().build(new InputStreamReader(
+            SoaDeploy.class.getResourceAsStream("/META-INF/maven/plugin.xml"), "UTF-8"))
+            .getMojo("deploy");
+        Parameter regenerate = mojo.getParameterMap().get("regenerateRuleBase");
+        assertEquals("${regenerateRuleBase}", regenerate.getExpression());
+        assertTrue(mojo.getParameterMap().get("sarLocation").isRequired());
     }
 
     private static SoaDeploy deploy(String password, File archive) {
